@@ -30,6 +30,9 @@ static const char *const KEYS[][2] = {
     {"UPDATE_PLUGIN", "ueI633yeh7zfi5fQaqwPmfau"},
 };
 
+/* 16 段 3 字节密钥片段，索引 0 到 15 */
+static const char PIECES[] = "bX9ao8kxqSHdXKLRkHOMKZYCmS6y43VUbFxYpV7ic5Rg37xf";
+
 /* 正式包签名证书的 SHA-1 指纹 */
 static const char RELEASE_CERT_SHA1[] = "8e1da631fc02b5af7d9bf170c152d4e89cb82a84";
 
@@ -54,6 +57,27 @@ static const char *keyOf(JNIEnv *env, jstring keyType) {
     }
     (*env)->ReleaseStringUTFChars(env, keyType, name);
     return key;
+}
+
+/* 8 个索引处的片段依次相接成密钥；索引不在 0 到 15 时返回 0 */
+static int indexKey(const jint indexes[8], char key[KEY_LENGTH]) {
+    for (int i = 0; i < 8; i++) {
+        if (indexes[i] < 0 || indexes[i] > 15) return 0;
+        memcpy(key + 3 * i, PIECES + 3 * indexes[i], 3);
+    }
+    return 1;
+}
+
+/* indexes[i] = (deviceID[i] + timeStamp[length - 8 + i]) % 16；任一不足 8 个字符时返回 0 */
+static int stampKey(JNIEnv *env, jstring deviceID, jstring timeStamp, char key[KEY_LENGTH]) {
+    jchar id[8], stamp[8];
+    jint indexes[8];
+    jsize length = timeStamp ? (*env)->GetStringLength(env, timeStamp) : 0;
+    if (!deviceID || (*env)->GetStringLength(env, deviceID) < 8 || length < 8) return 0;
+    (*env)->GetStringRegion(env, deviceID, 0, 8, id);
+    (*env)->GetStringRegion(env, timeStamp, length - 8, 8, stamp);
+    for (int i = 0; i < 8; i++) indexes[i] = (id[i] + stamp[i]) % 16;
+    return indexKey(indexes, key);
 }
 
 static jobject newDigest(JNIEnv *env, jstring algorithm) {
@@ -160,4 +184,25 @@ JNIEXPORT jboolean JNI(isValidAPK)(JNIEnv *env, jobject thiz, jobject context, j
     if (!digest) return JNI_FALSE;
     update(env, digest, certificate);
     return hexDigest(env, digest, hex) && !strcmp(hex, RELEASE_CERT_SHA1);
+}
+
+JNIEXPORT jstring JNI(getSign)(JNIEnv *env, jobject thiz, jobject context, jstring product, jstring version,
+        jstring deviceID, jstring timeStamp, jstring environment, jstring singleType, jobjectArray arr) {
+    char key[KEY_LENGTH];
+    return stampKey(env, deviceID, timeStamp, key) ? sign(env, singleType, arr, key) : NULL;
+}
+
+JNIEXPORT jbyteArray JNI(des3Ecd)(JNIEnv *env, jobject thiz, jobject context, jstring product, jstring version,
+        jstring deviceID, jstring timeStamp, jstring environment, jbyteArray plainBytes) {
+    char key[KEY_LENGTH];
+    return stampKey(env, deviceID, timeStamp, key) ? des3(env, ENCRYPT_MODE, key, plainBytes) : NULL;
+}
+
+JNIEXPORT jbyteArray JNI(des3Dcd)(JNIEnv *env, jobject thiz, jobject context, jstring environment,
+        jintArray intTemp, jbyteArray encryptBytes) {
+    jint indexes[8];
+    char key[KEY_LENGTH];
+    if (!intTemp || (*env)->GetArrayLength(env, intTemp) < 8) return NULL;
+    (*env)->GetIntArrayRegion(env, intTemp, 0, 8, indexes);
+    return indexKey(indexes, key) ? des3(env, DECRYPT_MODE, key, encryptBytes) : NULL;
 }

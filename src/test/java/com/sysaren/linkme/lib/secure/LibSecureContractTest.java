@@ -31,6 +31,12 @@ public class LibSecureContractTest {
     /** src/main/cpp/WiFiSecure.c 中 APP 的密钥 */
     private static final String APP_KEY = "5WPJU3aIZUoWL90Y6T9NgYIN";
 
+    private static final String DEVICE_ID = "a1b2c3d4e5f60718293a4b5c6d7e8f90";
+    private static final String TIME_STAMP = "1481234567890";
+    /** (DEVICE_ID[i] + TIME_STAMP[5 + i]) % 16，及 WiFiSecure.c 中 PIECES 这些索引处的片段 */
+    private static final String INDEXES = "4,5,7,8,10,11,13,4";
+    private static final String STAMP_KEY = "XKLRkHZYCmS6VUbFxYic5XKL";
+
     private static ILibSecureContract secure(String environment) {
         ILibSecureContract secure = ILibSecureContract.Factory.getSingleInstance();
         secure.init(RuntimeEnvironment.getApplication(), "linkme", "1.0", environment);
@@ -86,5 +92,29 @@ public class LibSecureContractTest {
                 new Signature[] {new Signature("308201a2")};
         assertFalse(secure("prd").isValidAPK());
         assertPackError(() -> secure("dev").isValidAPK());
+    }
+
+    @Test
+    public void signsByDeviceIdAndTimeStamp() throws Exception {
+        ILibSecureContract secure = secure("prd");
+        assertEquals(digest("SHA-1", "签名a" + STAMP_KEY), secure.getSignature(DEVICE_ID, TIME_STAMP, "签名", "a"));
+        assertNotEquals(secure.getSignature(DEVICE_ID, TIME_STAMP, SingleType.SHA256, "a"),
+                secure.getSignature(DEVICE_ID, "1481234567891", SingleType.SHA256, "a"));
+        assertNull(secure.getSignature("a1b2", TIME_STAMP, "a"));
+    }
+
+    @Test
+    public void des3ByDeviceIdAndTimeStamp() {
+        ILibSecureContract secure = secure("dev");
+        String encrypted = secure.des3Encode(DEVICE_ID, TIME_STAMP, "明文 text");
+        assertNotEquals("明文 text", encrypted);
+        assertEquals("明文 text", secure.des3Decode(INDEXES, encrypted));
+
+        byte[] plain = "plain bytes".getBytes(StandardCharsets.UTF_8);
+        byte[] encryptedBytes = secure.des3Encode(DEVICE_ID, TIME_STAMP, plain);
+        assertArrayEquals(plain, secure.des3Decode(INDEXES, encryptedBytes));
+
+        assertPackError(() -> secure.des3Decode("4,5,7,8,10,11,13,16", encryptedBytes));
+        assertNull(secure.des3Decode("4,5,x", encryptedBytes));
     }
 }

@@ -49,9 +49,8 @@ static jbyteArray toBytes(JNIEnv *env, const char *data, jsize length) {
 }
 
 static const char *keyOf(JNIEnv *env, jstring keyType) {
-    const char *name = keyType ? (*env)->GetStringUTFChars(env, keyType, NULL) : NULL;
+    const char *name = (*env)->GetStringUTFChars(env, keyType, NULL);
     const char *key = NULL;
-    if (!name) return NULL;
     for (size_t i = 0; i < sizeof(KEYS) / sizeof(KEYS[0]) && !key; i++) {
         if (!strcmp(KEYS[i][0], name)) key = KEYS[i][1];
     }
@@ -114,8 +113,7 @@ static jstring sign(JNIEnv *env, jstring algorithm, jobjectArray arr, const char
     jmethodID getBytes = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/String"),
             "getBytes", "(Ljava/lang/String;)[B");
     jstring utf8 = (*env)->NewStringUTF(env, "UTF-8");
-    jsize count = arr ? (*env)->GetArrayLength(env, arr) : 0;
-    for (jsize i = 0; i < count; i++) {
+    for (jsize i = 0; i < (*env)->GetArrayLength(env, arr); i++) {
         jobject text = (*env)->GetObjectArrayElement(env, arr, i);
         jobject bytes = (*env)->CallObjectMethod(env, text, getBytes, utf8);
         if (failed(env)) return NULL;
@@ -129,7 +127,7 @@ static jstring sign(JNIEnv *env, jstring algorithm, jobjectArray arr, const char
 
 /* DESede/ECB/PKCS5Padding */
 static jbyteArray des3(JNIEnv *env, jint mode, const char *key, jbyteArray data) {
-    if (!key || !data) return NULL;
+    if (!key) return NULL;
     jclass cls = (*env)->FindClass(env, "javax/crypto/Cipher");
     jobject cipher = (*env)->CallStaticObjectMethod(env, cls,
             (*env)->GetStaticMethodID(env, cls, "getInstance", "(Ljava/lang/String;)Ljavax/crypto/Cipher;"),
@@ -169,10 +167,10 @@ JNIEXPORT jboolean JNI(isValidAPK)(JNIEnv *env, jobject thiz, jobject context, j
             "getPackageManager", "()Landroid/content/pm/PackageManager;"));
     jobject name = (*env)->CallObjectMethod(env, context, (*env)->GetMethodID(env, contextClass,
             "getPackageName", "()Ljava/lang/String;"));
-    if (failed(env) || !manager) return JNI_FALSE;
+    if (failed(env)) return JNI_FALSE;
     jobject info = (*env)->CallObjectMethod(env, manager, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, manager),
             "getPackageInfo", "(Ljava/lang/String;I)Landroid/content/pm/PackageInfo;"), name, GET_SIGNATURES);
-    if (failed(env) || !info) return JNI_FALSE;
+    if (failed(env)) return JNI_FALSE;
     jobjectArray signatures = (*env)->GetObjectField(env, info, (*env)->GetFieldID(env,
             (*env)->GetObjectClass(env, info), "signatures", "[Landroid/content/pm/Signature;"));
     if (!signatures || (*env)->GetArrayLength(env, signatures) == 0) return JNI_FALSE;
@@ -202,7 +200,6 @@ JNIEXPORT jbyteArray JNI(des3Dcd)(JNIEnv *env, jobject thiz, jobject context, js
         jintArray intTemp, jbyteArray encryptBytes) {
     jint indexes[8];
     char key[KEY_LENGTH];
-    if (!intTemp || (*env)->GetArrayLength(env, intTemp) < 8) return NULL;
     (*env)->GetIntArrayRegion(env, intTemp, 0, 8, indexes);
     return indexKey(indexes, key) ? des3(env, DECRYPT_MODE, key, encryptBytes) : NULL;
 }

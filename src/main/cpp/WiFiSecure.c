@@ -97,8 +97,9 @@ static int hexDigest(JNIEnv *env, jobject digest, char hex[129]) {
     jmethodID method = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, digest), "digest", "()[B");
     jbyteArray result = (*env)->CallObjectMethod(env, digest, method);
     jbyte bytes[64];
-    if (failed(env) || (*env)->GetArrayLength(env, result) > 64) return 0;
+    if (failed(env)) return 0;
     jsize length = (*env)->GetArrayLength(env, result);
+    if (length > 64) return 0;
     (*env)->GetByteArrayRegion(env, result, 0, length, bytes);
     for (jsize i = 0; i < length; i++) sprintf(hex + 2 * i, "%02x", (unsigned char) bytes[i]);
     hex[2 * length] = 0;

@@ -198,9 +198,9 @@ JNIEXPORT jbyteArray JNI(des3Ecd)(JNIEnv *env, jobject thiz, jobject context, js
 }
 
 JNIEXPORT jbyteArray JNI(des3Dcd)(JNIEnv *env, jobject thiz, jobject context, jstring environment,
-        jintArray intTemp, jbyteArray encryptBytes) {
+        jintArray indexValues, jbyteArray encryptBytes) {
     jint indexes[8];
     char key[KEY_LENGTH];
-    (*env)->GetIntArrayRegion(env, intTemp, 0, 8, indexes);
+    (*env)->GetIntArrayRegion(env, indexValues, 0, 8, indexes);
     return indexKey(indexes, key) ? des3(env, DECRYPT_MODE, key, encryptBytes) : NULL;
 }

@@ -183,21 +183,21 @@ class WiFiSecure {
         checkInit();
         if (encryptBytes != null && indexs != null) {
             String[] dexs = indexs.split(",");
-            int[] intTemp = new int[8];
+            int[] indexValues = new int[8];
             try {
                 for (int i = 0; i < dexs.length && i < 8; i++) {
-                    intTemp[i] = Integer.parseInt(dexs[i]);
+                    indexValues[i] = Integer.parseInt(dexs[i]);
                 }
             } catch (Exception e) {
                 Lg.e("Exception", e);
                 return null;
             }
-            return reCheckEmpty(des3Dcd(appContext, environment, intTemp, encryptBytes));
+            return reCheckEmpty(des3Dcd(appContext, environment, indexValues, encryptBytes));
         }
         return null;
     }
 
-    private native byte[] des3Dcd(Context context, String environment, int[] intTemp, byte[] encryptBytes);
+    private native byte[] des3Dcd(Context context, String environment, int[] indexValues, byte[] encryptBytes);
 
     public String des3Decode(String indexs, String encryptText) {
         checkInit();
